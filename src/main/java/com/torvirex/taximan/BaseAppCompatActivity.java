@@ -467,8 +467,8 @@ public class BaseAppCompatActivity extends AppCompatActivity implements AudioMan
         @Override
         public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
             TextView tv;
-            tv =  holder.itemView.findViewById(R.id_2.tvBody);
-            TextView tvInfo = holder.itemView.findViewById(R.id_2.tvInfo);
+            tv =  holder.itemView.findViewById(R.id.tvBody);
+            TextView tvInfo = holder.itemView.findViewById(R.id.tvInfo);
             UnreadMessagesQueue q = Application.getInstance().getUnreadMessagesQueue();
             // position indexes the same queue whose size getItemCount reports, and every entry is
             // expected to be a MsgSyncEvent.

@@ -957,7 +957,8 @@ public class DashboardActivity
                 } else if (pInfo.versionCode < archiveInfo.versionCode) {
                     // new APK for installation available
                     Intent askIntent = new Intent(Intent.ACTION_VIEW);
-                    askIntent.setDataAndType(Uri.fromFile(appUpdateFile), "application/vnd.android.package-archive");
+                    askIntent.setDataAndType(androidx.core.content.FileProvider.getUriForFile(this, BuildConfig.FILE_PROVIDER_AUTHORITY, appUpdateFile), "application/vnd.android.package-archive");
+                    askIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(askIntent);
                 } else {
                     // Rejected: A request to install an older version has been rejected

@@ -141,7 +141,7 @@ public class WSHTTPSUrlConnection  extends SrvUrlConnection {
 
 
         // getBytes() uses the platform default charset, which is UTF-8 on Android.
-        byte[]  authEncBytes = Base64.encode(authString.getBytes(), Base64.DEFAULT);
+        byte[]  authEncBytes = Base64.encode(authString.getBytes(), Base64.NO_WRAP);
         String authStringEnc = new String(authEncBytes);
 
         mUrlConnection.setRequestProperty  ("Authorization", "Basic " + authStringEnc);

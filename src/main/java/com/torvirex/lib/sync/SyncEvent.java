@@ -1,0 +1,7 @@
+package com.torvirex.lib.sync;
+
+/**
+ * An element of a sync queue.
+ */
+public abstract class SyncEvent {
+}

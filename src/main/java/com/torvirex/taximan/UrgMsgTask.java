@@ -1,0 +1,51 @@
+package com.torvirex.taximan;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
+
+/**
+ * Sends an urgent message (params[0] the path, params[1] the JSON body) and tells the driver
+ * whether it went out.
+ */
+public class UrgMsgTask extends AsyncTask<String, Void, Boolean> {
+
+    private final Context mCtx;
+    private final int mTimeoutSeconds;
+
+    public UrgMsgTask(Context ctx, int timeoutSeconds) {
+        mCtx = ctx;
+        mTimeoutSeconds = timeoutSeconds;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... params) {
+        SrvUrlConnection conn = new WSHTTPSUrlConnection(mCtx) {
+            @Override
+            public void openUrlConnection(String... connParams) throws IOException, CertificateException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
+                super.openUrlConnection(connParams);
+                mUrlConnection.setConnectTimeout(mTimeoutSeconds * 1000);
+                mUrlConnection.setReadTimeout(mTimeoutSeconds * 1000);
+            }
+        };
+        try {
+            return new JSONObject(conn.post(params[0], params[1])).optBoolean("Accepted");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Boolean sent) {
+        Toast.makeText(mCtx, sent ? "Съобщението е изпратено." : "Съобщението не беше изпратено!", Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,62 @@
+package com.torvirex.taximan;
+
+import androidx.lifecycle.MutableLiveData;
+
+import java.util.ArrayDeque;
+
+/**
+ * The dashboard's stack of view controllers, used on the view-state handler thread. After every
+ * change the top controller is activated; an emptied deque posts a Dashboard without an order.
+ * A controller is held at most once: pushing or appending it again moves it.
+ */
+public class ViewDeque {
+    private final ArrayDeque<ViewController> mDeque = new ArrayDeque<>();
+    private final MutableLiveData<DashboardActivity.ViewState.OrderViewState> mViewState;
+
+    public ViewDeque(MutableLiveData<DashboardActivity.ViewState.OrderViewState> viewState) {
+        mViewState = viewState;
+    }
+
+    public ViewController peek() {
+        return mDeque.peek();
+    }
+
+    public void clear() {
+        mDeque.clear();
+        onChanged();
+    }
+
+    public void push(ViewController vc) {
+        mDeque.remove(vc);
+        mDeque.push(vc);
+        onChanged();
+    }
+
+    public ViewController pop() {
+        ViewController vc = mDeque.pop();
+        onChanged();
+        return vc;
+    }
+
+    public boolean remove(ViewController vc) {
+        boolean removed = mDeque.remove(vc);
+        onChanged();
+        return removed;
+    }
+
+    public void addLast(ViewController vc) {
+        mDeque.remove(vc);
+        mDeque.addLast(vc);
+        onChanged();
+    }
+
+    private void onChanged() {
+        ViewController top = mDeque.peek();
+        if (top != null) {
+            top.activate();
+        } else {
+            // Not the main thread, hence postValue.
+            mViewState.postValue(new DashboardActivity.ViewState.Dashboard(null));
+        }
+    }
+}
