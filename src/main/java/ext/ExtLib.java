@@ -1,23 +1,25 @@
 package ext;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.ColorMatrix;
-import android.graphics.ColorMatrixColorFilter;
-import android.graphics.Paint;
 
 public class ExtLib {
 
     /**
-     * Returns a new grayscale copy of the bitmap.
+     * Returns a new grayscale copy of the bitmap (luma of each pixel, alpha kept). Computed on the
+     * pixels, since a color filter is not applied by every canvas (not by the host's stand-in).
      */
     public static Bitmap toGrayscale(Bitmap src) {
-        Bitmap gray = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
-        ColorMatrix cm = new ColorMatrix();
-        cm.setSaturation(0);
-        Paint paint = new Paint();
-        paint.setColorFilter(new ColorMatrixColorFilter(cm));
-        new Canvas(gray).drawBitmap(src, 0, 0, paint);
+        int w = src.getWidth();
+        int h = src.getHeight();
+        int[] px = new int[w * h];
+        src.getPixels(px, 0, w, 0, 0, w, h);
+        for (int i = 0; i < px.length; i++) {
+            int c = px[i];
+            int y = (299 * ((c >> 16) & 0xFF) + 587 * ((c >> 8) & 0xFF) + 114 * (c & 0xFF)) / 1000;
+            px[i] = (c & 0xFF000000) | (y << 16) | (y << 8) | y;
+        }
+        Bitmap gray = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        gray.setPixels(px, 0, w, 0, 0, w, h);
         return gray;
     }
 }

@@ -9,9 +9,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Downloads the update from the extra AppUpdateUrl to files/taximan.apk, then returns RESULT_OK.
@@ -34,7 +33,16 @@ public class AppUpdateDialog extends Activity {
             @Override
             public void run() {
                 try {
-                    HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
+                    HttpURLConnection conn;
+                    String host = "https://ws.dispatch.example";
+                    if (url.startsWith(host + "/")) {
+                        // The dispatch server wants the driver's credentials, as on every request
+                        WSHTTPSUrlConnection ws = new WSHTTPSUrlConnection(AppUpdateDialog.this);
+                        ws.openUrlConnection(url.substring(host.length()));
+                        conn = ws.getUrlConnection();
+                    } else {
+                        conn = (HttpURLConnection) new URL(url).openConnection();
+                    }
                     try {
                         InputStream in = conn.getInputStream();
                         OutputStream out = new FileOutputStream(apk);

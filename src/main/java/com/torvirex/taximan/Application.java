@@ -92,10 +92,21 @@ public class Application extends android.app.Application {
         return getDatabase();
     }
 
-    public synchronized void closeDatabase() {
-        if (mDatabase != null) {
-            mDatabase.close();
-            mDatabase = null;
+    /**
+     * Closes the database once a transaction in progress has ended (its lock): closed under an
+     * open transaction, the file stays locked for the next writer. The lock is taken outside this
+     * object's monitor, which that transaction's getDatabase() calls need.
+     */
+    public void closeDatabase() {
+        Database db = getDatabase();
+        db.acquireLock();
+        try {
+            synchronized (this) {
+                mDatabase = null;
+            }
+            db.close();
+        } finally {
+            db.releaseLock();
         }
     }
 

@@ -2485,7 +2485,7 @@ public class DashboardActivity
                                 // For -2 the controller always ends up at the tail. If it was on
                                 // top it is popped first, so it is not listed twice.
                                 mDeque.addLast(vc);
-                            } else {
+                            } else if (msg.what != -1) {
                                 mDeque.push(vc);
                             }
                         } else {

@@ -30,9 +30,17 @@ public class OrderViewController extends ViewController {
         super(id);
         mHandler = h;
         mOrder = order;
-        order.getCommittedObservable().addObserver(new Observer() {
+    }
+
+    private void observeOrder() {
+        mOrder.getCommittedObservable().addObserver(new Observer() {
             @Override
             public void update(Observable o, Object arg) {
+                // A controller dropped from storage (its view model was cleared) stops listening.
+                if (storage.get(mOrder) != OrderViewController.this) {
+                    o.deleteObserver(this);
+                    return;
+                }
                 Model[] ms = (Model[]) arg;
                 mOrder = (Order) ms[0];
                 sendState();
@@ -48,6 +56,7 @@ public class OrderViewController extends ViewController {
         if (vc == null) {
             vc = new OrderViewController(order, h, id);
             storage.put(order, vc);
+            vc.observeOrder();
         }
         return vc;
     }

@@ -48,11 +48,39 @@ public class AppDriver {
 
     /** Starts the app at its launcher activity and logs in; returns the dashboard, set up. */
     public static ActivityController<DashboardActivity> login(String username, String password, String carNumber) {
+        forgetStatics();
+        // Android creates the manifest's providers at the app's start; Robolectric leaves it to us.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        // Android binds the app's own services; Robolectric hands a null binder unless told.
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, PlayerService.class),
+                Robolectric.setupService(PlayerService.class).onBind(null));
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = tasks.getCompletedTaskCount();
         ActivityController<DashboardActivity> start = start(DashboardActivity.class, null);
         ActivityController<LoginActivity> login = start(LoginActivity.class, nextStarted(start.get()));
+        // The user types after the logged-out start's logout request (refused: no credentials) has ended.
+        waitFor(() -> tasks.getCompletedTaskCount() > done);
         fill(login.get(), username, password, carNumber);
         login.get().findViewById(R.id.btnLogin).performClick();
-        return start(DashboardActivity.class, nextStarted(login.get()));
+        // Started activities are queued app-wide: skip those the first start queued meanwhile
+        Intent next;
+        do next = nextStarted(login.get()); while (!String.valueOf(next.getComponent()).contains("DashboardActivity"));
+        return start(DashboardActivity.class, next);
+    }
+
+    /** As in a new process: no row observers, order controllers or file roots of earlier tests. */
+    static void forgetStatics() {
+        try {
+            for (java.lang.reflect.Field f : new java.lang.reflect.Field[]{com.torvirex.taximan.lib.db.Model.class.getDeclaredField("sRows"),
+                    androidx.core.content.FileProvider.class.getDeclaredField("sCache")}) {
+                f.setAccessible(true);
+                ((java.util.Map<?, ?>) f.get(null)).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        OrderViewController.storage.clear();
     }
 
     static void fill(Activity login, String username, String password, String carNumber) {
