@@ -22,6 +22,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * The part that DbCommitTask and DbCommitTask2 share: sends the models' changes and stores them
@@ -112,9 +113,35 @@ class DbCommit {
     }
 
     /**
-     * Runs the callback on the main thread.
+     * On the shared executor: makes the change and, when it returns true, sends and stores the
+     * changes; then the result's callbacks (onFinally last) on the main thread.
      */
-    static void onMain(java.lang.Runnable r) {
-        new Handler(Looper.getMainLooper()).post(r);
+    static void inBackground(Context ctx, String path, int attempts, int timeoutSeconds, JSONObject request,
+                             Map<String, ?> extra, List<Model> models, Callable<Boolean> change, DbCommitTask.Result result) {
+        Application.getInstance().getSTPExecutor().execute(() -> {
+            int outcome = 0;
+            try {
+                if (change.call()) {
+                    outcome = send(ctx, path, attempts, timeoutSeconds, request, extra, models);
+                }
+            } catch (Exception e) {
+                Log.e(Application.TAG, "Commit task", e);
+            }
+            final int sent = outcome;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (result == null) return;
+                try {
+                    if (sent == ACCEPTED) {
+                        result.onChangesAccepted();
+                    } else if (sent == REJECTED) {
+                        result.onChangesRejected();
+                    } else if (sent == FAILED) {
+                        result.onFailure();
+                    }
+                } finally {
+                    result.onFinally();
+                }
+            });
+        });
     }
 }

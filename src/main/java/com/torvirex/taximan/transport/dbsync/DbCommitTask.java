@@ -1,9 +1,7 @@
 package com.torvirex.taximan.transport.dbsync;
 
 import android.content.Context;
-import android.util.Log;
 
-import com.torvirex.taximan.Application;
 import com.torvirex.taximan.lib.db.Model;
 
 import org.json.JSONObject;
@@ -45,32 +43,10 @@ public class DbCommitTask {
     }
 
     public void tryCommit() {
-        Application.getInstance().getSTPExecutor().execute(() -> {
-            int outcome = 0;
-            try {
-                mRunnable.mTask = this;
-                if (mRunnable.run()) {
-                    outcome = DbCommit.send(mCtx, mPath, mAttempts, 0, mRequest, null, mModels);
-                }
-            } catch (RuntimeException e) {
-                Log.e(Application.TAG, "DbCommitTask", e);
-            }
-            final int result = outcome;
-            DbCommit.onMain(() -> {
-                if (mResult == null) return;
-                try {
-                    if (result == DbCommit.ACCEPTED) {
-                        mResult.onChangesAccepted();
-                    } else if (result == DbCommit.REJECTED) {
-                        mResult.onChangesRejected();
-                    } else if (result == DbCommit.FAILED) {
-                        mResult.onFailure();
-                    }
-                } finally {
-                    mResult.onFinally();
-                }
-            });
-        });
+        DbCommit.inBackground(mCtx, mPath, mAttempts, 0, mRequest, null, mModels, () -> {
+            mRunnable.mTask = this;
+            return mRunnable.run();
+        }, mResult);
     }
 
     /**

@@ -1,9 +1,7 @@
 package com.torvirex.taximan.transport.dbsync;
 
 import android.content.Context;
-import android.util.Log;
 
-import com.torvirex.taximan.Application;
 import com.torvirex.taximan.lib.db.Model;
 
 import java.util.ArrayList;
@@ -66,32 +64,10 @@ public class DbCommitTask2 {
     }
 
     public void tryCommit() {
-        Application.getInstance().getSTPExecutor().execute(() -> {
-            int outcome = 0;
-            try {
-                mDesiredState.mTask = this;
-                if (mDesiredState.tryAttain()) {
-                    outcome = DbCommit.send(mCtx, mPath, mAttempts, mTimeoutSeconds, null, mExtra, mRefs);
-                }
-            } catch (RuntimeException e) {
-                Log.e(Application.TAG, "DbCommitTask2", e);
-            }
-            final int result = outcome;
-            DbCommit.onMain(() -> {
-                if (mResult == null) return;
-                try {
-                    if (result == DbCommit.ACCEPTED) {
-                        mResult.onChangesAccepted();
-                    } else if (result == DbCommit.REJECTED) {
-                        mResult.onChangesRejected();
-                    } else if (result == DbCommit.FAILED) {
-                        mResult.onFailure();
-                    }
-                } finally {
-                    mResult.onFinally();
-                }
-            });
-        });
+        DbCommit.inBackground(mCtx, mPath, mAttempts, mTimeoutSeconds, null, mExtra, mRefs, () -> {
+            mDesiredState.mTask = this;
+            return mDesiredState.tryAttain();
+        }, mResult);
     }
 
     /**
@@ -108,13 +84,6 @@ public class DbCommitTask2 {
         public abstract boolean tryAttain();
     }
 
-    public static abstract class Result {
-        public abstract void onChangesAccepted();
-
-        public abstract void onChangesRejected();
-
-        public abstract void onFailure();
-
-        public abstract void onFinally();
+    public static abstract class Result implements DbCommitTask.Result {
     }
 }
