@@ -73,16 +73,19 @@ def driver_order(driver, order_id):
     return None
 
 
+def driver_orders(driver):
+    return [o for o in state["orders"] if o.get("driver") == driver["id"]]
+
+
 def login(driver, car_number, body, headers):
     driver["logged_in"] = True
     driver["carNumber"] = car_number
     user = {k: driver[k] for k in ("id", "name", "vehicleId", "photoUrl")}
-    return 200, {"Accepted": True, "User": user, "Session": driver["session"]}
+    return 200, {"Accepted": True, "User": user, "Session": driver["session"], "Orders": driver_orders(driver)}
 
 
 def sync(driver, car_number, body, headers):
-    answer = {"Accepted": True, "Session": driver["session"],
-              "Orders": [o for o in state["orders"] if o.get("driver") == driver["id"]],
+    answer = {"Accepted": True, "Session": driver["session"], "Orders": driver_orders(driver),
               "Messages": [], "PlotOrders": state.get("plot_orders", [])}
     for m in state.get("messages", []):
         if m.get("driver") == driver["id"] and not m.get("delivered"):

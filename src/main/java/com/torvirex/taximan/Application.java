@@ -193,15 +193,7 @@ public class Application extends android.app.Application {
                 session.save();
             }
 
-            JSONArray orders = resp.optJSONArray("Orders");
-            if (orders != null) {
-                for (int i = 0; i < orders.length(); i++) {
-                    JSONObject oj = orders.getJSONObject(i);
-                    Order order = db.findOrInstantiate(Order.class, new QueryCriteria().add("remote_id", oj.getLong("remote_id")));
-                    order.setFromJson(oj);
-                    order.save();
-                }
-            }
+            saveOrders(resp.optJSONArray("Orders"));
 
             JSONArray messages = resp.optJSONArray("Messages");
             if (messages != null) {
@@ -242,6 +234,19 @@ public class Application extends android.app.Application {
                 next.addAll(fresh);
                 mLDNumNewPlotOrders.postValue(next);
             }
+        }
+    }
+
+    /**
+     * Saves the server's orders (from a sync or the login answer) inside the caller's transaction.
+     */
+    void saveOrders(JSONArray orders) throws Exception {
+        if (orders == null) return;
+        for (int i = 0; i < orders.length(); i++) {
+            JSONObject oj = orders.getJSONObject(i);
+            Order order = getDatabase().findOrInstantiate(Order.class, new QueryCriteria().add("remote_id", oj.getLong("remote_id")));
+            order.setFromJson(oj);
+            order.save();
         }
     }
 

@@ -76,7 +76,7 @@ public class LoginActivity extends AppCompatActivity {
                         refused(resp.optString("Message", getString(R.string.login_refused)));
                         return;
                     }
-                    saveSession(resp.getJSONObject("Session"));
+                    saveSession(resp);
 
                     JSONObject user = resp.getJSONObject("User");
                     prefs.edit()
@@ -112,14 +112,16 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * Saves the session row and points Setting session_id at it, in one committed transaction.
+     * Saves the session row with the driver's orders and points Setting session_id at it, in one
+     * committed transaction, so the dashboard finds the session's orders at its start.
      */
-    private void saveSession(JSONObject sessJson) throws Database.Exception {
+    private void saveSession(JSONObject resp) throws Exception {
         Database db = Application.getInstance().getDatabase();
         db.beginTransaction();
         try {
+            Application.getInstance().saveOrders(resp.optJSONArray("Orders"));
             Session session = new Session();
-            session.setFromJson(sessJson);
+            session.setFromJson(resp.getJSONObject("Session"));
             session.save();
 
             Setting ssid = db.findOrInstantiate(Setting.class, new QueryCriteria().add("name", "session_id"));

@@ -50,6 +50,15 @@ public class OrderScreensTest {
         }
     }
 
+    @Test
+    public void ordersOfTheSessionAtLoginShowAtOnce() throws Exception {
+        try (StubServer server = StubServer.start(StubServer.exampleState())) {
+            // ivan logs in while in order 1001 with offer 1006 queued: the offer is on top
+            DashboardActivity d = AppDriver.login("ivan", "1234", "CA1").get();
+            AppDriver.waitFor(() -> shown(d, "OrderInitialFragment").contains("№ 1006"));
+        }
+    }
+
     static String shown(DashboardActivity d, String tag) {
         Fragment f = d.getSupportFragmentManager().findFragmentByTag(tag);
         return f == null || f.getView() == null ? "" : AppDriver.texts(f.getView());
