@@ -4,7 +4,7 @@
 Python 3 standard library only. Serves HTTPS on 127.0.0.1 with a self-signed certificate for
 ws.dispatch.example, made at the first start in --dir together with a PKCS12 Java trust store
 (password "changeit"); later starts reuse them. The state (JSON file given by --state) lives in
-memory and changes only through requests; GET /state (or POST /_state) returns it (test hook).
+memory and changes only through requests; GET /state returns it (test hook).
 
     sudo python3 stubs/dispatch_server.py [--port 443] [--state FILE] [--dir DIR]
 """
@@ -52,18 +52,18 @@ def refuse(message):
 
 
 def find_driver(auth):
-    """Basic username@vehicleId@carNumber:password -> (driver, carNumber), or (None, None)."""
+    """Basic username@vehicleId@carNumber:password -> driver, or None."""
     if not auth or not auth.startswith("Basic "):
-        return None, None
+        return None
     try:
         user, _, password = base64.b64decode(auth[6:]).decode("utf-8").partition(":")
-        username, _vehicle_id, car_number = user.rsplit("@", 2)
+        username, _vehicle_id, _car_number = user.rsplit("@", 2)
     except ValueError:
-        return None, None
+        return None
     for d in state["drivers"]:
         if d["username"] == username and d["password"] == password:
-            return d, car_number
-    return None, None
+            return d
+    return None
 
 
 def driver_order(driver, order_id):
@@ -77,14 +77,13 @@ def driver_orders(driver):
     return [o for o in state["orders"] if o.get("driver") == driver["id"]]
 
 
-def login(driver, car_number, body, headers):
+def login(driver, body, headers):
     driver["logged_in"] = True
-    driver["carNumber"] = car_number
     user = {k: driver[k] for k in ("id", "name", "vehicleId", "photoUrl")}
     return 200, {"Accepted": True, "User": user, "Session": driver["session"], "Orders": driver_orders(driver)}
 
 
-def sync(driver, car_number, body, headers):
+def sync(driver, body, headers):
     answer = {"Accepted": True, "Session": driver["session"], "Orders": driver_orders(driver),
               "Messages": [], "PlotOrders": state.get("plot_orders", [])}
     for m in state.get("messages", []):
@@ -100,7 +99,7 @@ def sync(driver, car_number, body, headers):
     return 200, answer
 
 
-def status(driver, car_number, body, headers):
+def status(driver, body, headers):
     session = driver["session"]
     if body.get("MessageId") == "UserLogout":
         driver["logged_in"] = False
@@ -116,12 +115,12 @@ def status(driver, car_number, body, headers):
     return 200, {"Accepted": True, "Session": session}
 
 
-def message(driver, car_number, body, headers):
+def message(driver, body, headers):
     state.setdefault("received_messages", []).append({"driver": driver["id"], "message": body})
     return 200, {"Accepted": True}
 
 
-def error_report(driver, car_number, body, headers):
+def error_report(driver, body):
     state.setdefault("error_reports", []).append({"driver": driver["id"], "report": body})
     return 200, {"Accepted": True}
 
@@ -159,8 +158,7 @@ def order_status(driver, order, body):
     return 200, {"Accepted": True, "Order": order, "Session": driver["session"]}
 
 
-ROUTES = {"/user/login": login, "/user/sync": sync, "/user/status": status,
-          "/message/": message, "/error/report": error_report}
+ROUTES = {"/user/login": login, "/user/sync": sync, "/user/status": status, "/message/": message}
 ORDER_ROUTE = re.compile(r"^/order/(\d+)/(update|statusv2)$")
 
 
@@ -184,7 +182,7 @@ class Handler(BaseHTTPRequestHandler):
         if path == "/state":
             with lock:
                 return self.answer(200, state)
-        driver, _ = find_driver(self.headers.get("Authorization"))
+        driver = find_driver(self.headers.get("Authorization"))
         if driver is None:
             return self.answer(401, {"Accepted": False, "Message": "Грешно потребителско име или парола"})
         apk = os.path.join(state_dir, state.get("update_apk", ""))
@@ -196,15 +194,12 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         path = urlparse(self.path).path
         text = self.read_body()
-        if path == "/_state":
-            with lock:
-                return self.answer(200, state)
         with lock:
-            driver, car_number = find_driver(self.headers.get("Authorization"))
+            driver = find_driver(self.headers.get("Authorization"))
             if driver is None:
                 return self.answer(401, {"Accepted": False, "Message": "Грешно потребителско име или парола"})
             if path == "/error/report":
-                return self.answer(*error_report(driver, car_number, text, self.headers))
+                return self.answer(*error_report(driver, text))
             try:
                 body = json.loads(text) if text.strip() else {}
             except ValueError:
@@ -212,7 +207,7 @@ class Handler(BaseHTTPRequestHandler):
             if not isinstance(body, dict):
                 return self.answer(400, {"Accepted": False, "Message": "Невалидна заявка"})
             if path in ROUTES:
-                return self.answer(*ROUTES[path](driver, car_number, body, self.headers))
+                return self.answer(*ROUTES[path](driver, body, self.headers))
             m = ORDER_ROUTE.match(path)
             if m:
                 order = driver_order(driver, m.group(1))

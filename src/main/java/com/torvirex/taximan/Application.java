@@ -143,7 +143,8 @@ public class Application extends android.app.Application {
         return mLDNumNewPlotOrdersMemo;
     }
 
-    private SharedPreferences prefs() {
+    /** The app's preferences: login state, credentials and the driver's details. */
+    SharedPreferences prefs() {
         return getSharedPreferences(getPackageName() + "_prefs", MODE_PRIVATE);
     }
 

@@ -1,6 +1,5 @@
 package com.torvirex.taximan;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -58,7 +57,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         // The connection reads the credentials from the prefs; vehicleId comes with the answer.
-        final SharedPreferences prefs = getSharedPreferences(getPackageName() + "_prefs", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = Application.getInstance().prefs();
         prefs.edit()
                 .putString("username", username)
                 .putString("password", password)

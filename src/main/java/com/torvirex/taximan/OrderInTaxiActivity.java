@@ -119,7 +119,6 @@ public class OrderInTaxiActivity extends BaseAppCompatActivity {
             priceString.setValue(null);
             paymentStatus.setValue(null);
             hasVoucher.setValue(false);
-            phone.setValue(null);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.torvirex.taximan;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -9,7 +10,7 @@ import android.widget.TextView;
  * Base of the standard-mode order screens: shows the order number, addresses and minutes to
  * arrive that the intent hands over.
  */
-abstract class OrderScreenActivity extends BaseAppCompatActivity {
+public abstract class OrderScreenActivity extends BaseAppCompatActivity {
 
     protected abstract int getTitleRes();
 
@@ -34,14 +35,9 @@ abstract class OrderScreenActivity extends BaseAppCompatActivity {
     }
 
     private void showExtras(Intent intent) {
-        TextView txtOrderNumber = findViewById(R.id.summaryOrderNumber);
-        TextView txtFromAddress = findViewById(R.id.summaryFromAddress);
-        TextView txtToAddress = findViewById(R.id.summaryToAddress);
+        showSummary(findViewById(android.R.id.content), nz(intent.getStringExtra("orderId")),
+                intent.getStringExtra("fromAddress"), intent.getStringExtra("toAddress"));
         TextView txtMinutes = findViewById(R.id.summaryMinutesToArrive);
-
-        txtOrderNumber.setText(getString(R.string.scr_order_number, nz(intent.getStringExtra("orderId"))));
-        txtFromAddress.setText(getString(R.string.from) + nz(intent.getStringExtra("fromAddress")));
-        txtToAddress.setText(getString(R.string.to) + nz(intent.getStringExtra("toAddress")));
 
         // "" + null arrives as "null" when the order has no minutes.
         String minutes = intent.getStringExtra("MinutesToArrive");
@@ -51,6 +47,16 @@ abstract class OrderScreenActivity extends BaseAppCompatActivity {
             txtMinutes.setVisibility(View.VISIBLE);
             txtMinutes.setText(getString(R.string.scr_minutes_to_arrive, minutes));
         }
+    }
+
+    /**
+     * Shows the order number and the addresses (none as empty) in the order_summary views under root.
+     */
+    public static void showSummary(View root, Object orderNumber, String fromAddress, String toAddress) {
+        Context ctx = root.getContext();
+        ((TextView) root.findViewById(R.id.summaryOrderNumber)).setText(ctx.getString(R.string.scr_order_number, orderNumber));
+        ((TextView) root.findViewById(R.id.summaryFromAddress)).setText(ctx.getString(R.string.from) + nz(fromAddress));
+        ((TextView) root.findViewById(R.id.summaryToAddress)).setText(ctx.getString(R.string.to) + nz(toAddress));
     }
 
     private static String nz(String s) {

@@ -27,22 +27,30 @@ public abstract class SrvUrlConnection {
      */
     public abstract void openUrlConnection(String... connParams) throws IOException, GeneralSecurityException;
 
-    public HttpURLConnection getUrlConnection() {
-        return mUrlConnection;
-    }
+    public abstract HttpURLConnection getUrlConnection();
 
     public Context getContext() {
         return ctx;
     }
 
+    public String post(String path, String body) throws IOException, GeneralSecurityException {
+        return post(path, body, 0);
+    }
+
     /**
      * POSTs the body (UTF-8) to the path and returns the answer text of a 2xx response. Any other
      * status throws HttpStatusException with the error text. The connection is always closed.
+     *
+     * @param timeoutSeconds connect and read timeout; 0 keeps the default
      */
-    public String post(String path, String body) throws IOException, GeneralSecurityException {
+    public String post(String path, String body, int timeoutSeconds) throws IOException, GeneralSecurityException {
         openUrlConnection(path);
         HttpURLConnection conn = getUrlConnection();
         try {
+            if (timeoutSeconds > 0) {
+                conn.setConnectTimeout(timeoutSeconds * 1000);
+                conn.setReadTimeout(timeoutSeconds * 1000);
+            }
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             OutputStream out = conn.getOutputStream();
@@ -78,15 +86,13 @@ public abstract class SrvUrlConnection {
     }
 
     /**
-     * A non-2xx answer: its status code and error text.
+     * A non-2xx answer; its message names the status code, body holds the error text.
      */
     public static class HttpStatusException extends IOException {
-        public final int code;
         public final String body;
 
         public HttpStatusException(int code, String body) {
             super("HTTP " + code + ": " + body);
-            this.code = code;
             this.body = body;
         }
     }

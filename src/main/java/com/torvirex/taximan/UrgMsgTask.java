@@ -6,12 +6,6 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.security.KeyManagementException;
-import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
-
 /**
  * Sends an urgent message (params[0] the path, params[1] the JSON body) and tells the driver
  * whether it went out.
@@ -28,16 +22,8 @@ public class UrgMsgTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... params) {
-        SrvUrlConnection conn = new WSHTTPSUrlConnection(mCtx) {
-            @Override
-            public void openUrlConnection(String... connParams) throws IOException, CertificateException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
-                super.openUrlConnection(connParams);
-                mUrlConnection.setConnectTimeout(mTimeoutSeconds * 1000);
-                mUrlConnection.setReadTimeout(mTimeoutSeconds * 1000);
-            }
-        };
         try {
-            return new JSONObject(conn.post(params[0], params[1])).optBoolean("Accepted");
+            return new JSONObject(new WSHTTPSUrlConnection(mCtx).post(params[0], params[1], mTimeoutSeconds)).optBoolean("Accepted");
         } catch (Exception e) {
             e.printStackTrace();
             return false;

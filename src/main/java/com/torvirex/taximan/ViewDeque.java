@@ -32,16 +32,14 @@ public class ViewDeque {
         onChanged();
     }
 
-    public ViewController pop() {
-        ViewController vc = mDeque.pop();
+    public void pop() {
+        mDeque.pop();
         onChanged();
-        return vc;
     }
 
-    public boolean remove(ViewController vc) {
-        boolean removed = mDeque.remove(vc);
+    public void remove(ViewController vc) {
+        mDeque.remove(vc);
         onChanged();
-        return removed;
     }
 
     public void addLast(ViewController vc) {

@@ -15,15 +15,14 @@ public class UnreadMessagesQueue {
     /**
      * Appends the event unless an equal one is queued.
      */
-    public boolean add(SyncEvent event) {
+    public void add(SyncEvent event) {
         int size;
         synchronized (mEvents) {
-            if (mEvents.contains(event)) return false;
+            if (mEvents.contains(event)) return;
             mEvents.add(event);
             size = mEvents.size();
         }
         mOnResized.notifySize(size);
-        return true;
     }
 
     public int size() {

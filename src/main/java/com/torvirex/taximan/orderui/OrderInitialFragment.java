@@ -14,6 +14,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.torvirex.taximan.DashboardActivity;
+import com.torvirex.taximan.OrderScreenActivity;
 import com.torvirex.taximan.R;
 import com.torvirex.taximan.db.data.models.Order;
 import com.torvirex.taximan.lib.db.Model;
@@ -37,11 +38,7 @@ public class OrderInitialFragment extends Fragment {
         FragmentActivity activity = requireActivity();
         DashboardActivity.ViewModel vm = ViewModelProviders.of(activity, ViewModelProvider.Factory.newFromActivity(activity)).get(DashboardActivity.ViewModel.class);
 
-        final TextView txtTitle = view.findViewById(R.id.summaryTitle);
-        final TextView txtOrderNumber = view.findViewById(R.id.summaryOrderNumber);
-        final TextView txtFromAddress = view.findViewById(R.id.summaryFromAddress);
-        final TextView txtToAddress = view.findViewById(R.id.summaryToAddress);
-        txtTitle.setText(R.string.scr_title_order_initial);
+        ((TextView) view.findViewById(R.id.summaryTitle)).setText(R.string.scr_title_order_initial);
 
         vm.viewState.observe(getViewLifecycleOwner(), new Observer<DashboardActivity.ViewState.OrderViewState>() {
             @Override
@@ -49,17 +46,12 @@ public class OrderInitialFragment extends Fragment {
                 Order order = viewState == null ? null : viewState.getOrder();
                 if (order == null) return;
                 try {
-                    txtOrderNumber.setText(getString(R.string.scr_order_number, order.getLong("remote_id")));
-                    txtFromAddress.setText(getString(R.string.from) + nz(order.getString("from_address")));
-                    txtToAddress.setText(getString(R.string.to) + nz(order.getString("to_address")));
+                    OrderScreenActivity.showSummary(view, order.getLong("remote_id"),
+                            order.getString("from_address"), order.getString("to_address"));
                 } catch (Model.NoSuchAttributeException e) {
                     e.printStackTrace();
                 }
             }
         });
-    }
-
-    private static String nz(String s) {
-        return s == null ? "" : s;
     }
 }

@@ -82,20 +82,13 @@ public class Model<S extends EntitySchema<?>> {
 
     /**
      * Sets the attributes named by the JSON keys; other keys are skipped.
-     *
-     * @return whether any key was an attribute
      */
-    public boolean setFromJson(JSONObject json) {
-        boolean any = false;
+    public void setFromJson(JSONObject json) {
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            if (mSchema.has(key)) {
-                set(key, json.opt(key));
-                any = true;
-            }
+            if (mSchema.has(key)) set(key, json.opt(key));
         }
-        return any;
     }
 
     /**

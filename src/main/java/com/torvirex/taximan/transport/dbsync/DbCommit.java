@@ -16,10 +16,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
-import java.security.KeyManagementException;
-import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -88,16 +84,7 @@ class DbCommit {
      */
     private static JSONObject post(Context ctx, String path, String body, int timeoutSeconds) {
         try {
-            return new JSONObject(new WSHTTPSUrlConnection(ctx) {
-                @Override
-                public void openUrlConnection(String... connParams) throws IOException, CertificateException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
-                    super.openUrlConnection(connParams);
-                    if (timeoutSeconds > 0) {
-                        mUrlConnection.setConnectTimeout(timeoutSeconds * 1000);
-                        mUrlConnection.setReadTimeout(timeoutSeconds * 1000);
-                    }
-                }
-            }.post(path, body));
+            return new JSONObject(new WSHTTPSUrlConnection(ctx).post(path, body, timeoutSeconds));
         } catch (SrvUrlConnection.HttpStatusException e) {
             try {
                 JSONObject answer = new JSONObject(e.body);
