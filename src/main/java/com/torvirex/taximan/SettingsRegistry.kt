@@ -1,16 +1,14 @@
 package com.torvirex.taximan
 
-import android.content.Context
 import android.content.SharedPreferences
 import androidx.lifecycle.MutableLiveData
 
 /**
  * App settings kept in the `<package>_prefs` preferences. One instance per application.
  */
-class SettingsRegistry private constructor(private val app: Context) {
+class SettingsRegistry private constructor(private val app: Application) {
 
-    private val prefs: SharedPreferences =
-        app.getSharedPreferences(app.packageName + "_prefs", Context.MODE_PRIVATE)
+    private val prefs: SharedPreferences = app.prefs()
 
     /** Extended dashboard (tabs, order deque); read by the dashboard when it starts. */
     var extendedDashboardFeatures: Boolean
@@ -40,11 +38,10 @@ class SettingsRegistry private constructor(private val app: Context) {
 
         /** The registry of this application (a new one when the application object changed). */
         @Synchronized
-        fun on(app: Context): SettingsRegistry {
-            val appCtx = app.applicationContext ?: app
+        fun on(app: Application): SettingsRegistry {
             var r = sInstance
-            if (r == null || r.app !== appCtx) {
-                r = SettingsRegistry(appCtx)
+            if (r == null || r.app !== app) {
+                r = SettingsRegistry(app)
                 sInstance = r
             }
             return r

@@ -9,7 +9,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
@@ -20,7 +19,7 @@ public class AvailableBusyPagerTest {
     static DashboardActivity maria(StubServer[] server, int loginStatus, int inOrder) throws Exception {
         JSONObject state = StubServer.exampleState();
         state.getJSONArray("drivers").getJSONObject(1).getJSONObject("session").put("login_status", loginStatus).put("in_order", inOrder);
-        SettingsRegistry.Companion.on(RuntimeEnvironment.getApplication()).setExtendedDashboardFeatures(false);
+        SettingsRegistry.Companion.on(Application.getInstance()).setExtendedDashboardFeatures(false);
         server[0] = StubServer.start(state);
         DashboardActivity d = AppDriver.login("maria", "abcd", "CA1").get();
         AppDriver.waitFor(() -> ((ViewPager) d.findViewById(R.id.pager)).getCurrentItem() == (loginStatus == 2 ? 1 : 0));

@@ -36,7 +36,7 @@ public class LogoutTest {
             return next != null && new Intent(d, LoginActivity.class).filterEquals(next);
         });
         assertFalse(server.state().getJSONArray("drivers").getJSONObject(0).getBoolean("logged_in"));
-        assertFalse(LoginTest.prefs().getBoolean("LoggedIn", true));
+        assertFalse(Application.getInstance().prefs().getBoolean("LoggedIn", true));
         AppDriver.waitFor(d::isFinishing);
     }
 

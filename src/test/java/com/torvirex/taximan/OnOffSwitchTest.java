@@ -67,7 +67,7 @@ public class OnOffSwitchTest {
             assertEquals(View.INVISIBLE, d.findViewById(R.id.mainContent).getVisibility());
             assertEquals(LOCATION, next(app::getNextStoppedService));
 
-            SettingsRegistry.Companion.on(d).setHasOnOffSwitch(false);
+            SettingsRegistry.Companion.on(Application.getInstance()).setHasOnOffSwitch(false);
             assertEquals(View.GONE, sw.getVisibility());
         }
     }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,11 +37,6 @@ public class PermissionsTest {
         return found;
     }
 
-    static SharedPreferences prefs() {
-        Application a = Application.getInstance();
-        return a.getSharedPreferences(a.getPackageName() + "_prefs", 0);
-    }
-
     @Test
     public void agreeRequestsPermissionsAndIsNotAskedAgain() throws Exception {
         try (StubServer server = StubServer.start(StubServer.exampleState())) {
@@ -50,7 +44,7 @@ public class PermissionsTest {
             AlertDialog c = consent();
             c.getButton(BUTTON_POSITIVE).performClick();
             AppDriver.waitFor(() -> !c.isShowing());
-            assertTrue(prefs().getBoolean("location_consent_obtained", false));
+            assertTrue(Application.getInstance().prefs().getBoolean("location_consent_obtained", false));
             PermissionsRequest[] rq = new PermissionsRequest[1];
             AppDriver.waitFor(() -> (rq[0] = shadowOf(d).getLastRequestedPermission()) != null && rq[0].requestCode == 1);
             assertTrue(Arrays.asList(rq[0].requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
@@ -75,7 +69,7 @@ public class PermissionsTest {
             DashboardActivity d = AppDriver.login("maria", "abcd", "CA1").get();
             consent().getButton(BUTTON_NEGATIVE).performClick();
             AppDriver.waitFor(d::isFinishing);
-            assertFalse(prefs().getBoolean("location_consent_obtained", true));
+            assertFalse(Application.getInstance().prefs().getBoolean("location_consent_obtained", true));
         }
     }
 
