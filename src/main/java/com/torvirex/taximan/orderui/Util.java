@@ -7,9 +7,9 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * View lookups in a fragment whose view may not exist yet.
@@ -68,13 +68,18 @@ public class Util {
      * A get() on the main thread never waits, since the polling runs there: it looks the id up
      * directly and may return null.
      */
-    private static class ViewFuture<T extends View> extends CompletableFuture<T> {
+    private static class ViewFuture<T extends View> extends FutureTask<T> {
         private final Fragment mFragment;
         private final int mId;
 
         ViewFuture(Fragment f, int id) {
+            super(() -> null);
             mFragment = f;
             mId = id;
+        }
+
+        void complete(T view) {
+            set(view);
         }
 
         @Override
