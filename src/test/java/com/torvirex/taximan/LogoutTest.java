@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,15 +41,10 @@ public class LogoutTest {
     public void logoutFromTheDrawer() throws Exception {
         try (StubServer server = StubServer.start(StubServer.exampleState())) {
             DashboardActivity d = AppDriver.login("ivan", "1234", "CA1234").get();
-            shadowOf(d).clickMenuItem(android.R.id.home);
             DrawerLayout drawer = d.findViewById(R.id.drawer_layout);
             ListView list = d.findViewById(R.id.left_drawer);
-            AppDriver.waitFor(() -> {
-                // Frames of the drawer's slide: the clock moves and the window is drawn
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                d.getWindow().getDecorView().draw(new Canvas());
-                return drawer.isDrawerOpen(list);
-            });
+            BackHomeTest.home(d, drawer);
+            assertTrue(drawer.isDrawerOpen(list));
             TextView item = (TextView) list.getChildAt(6);
             assertEquals("Изход", item.getText().toString().substring(3));
             list.performItemClick(item, 6, list.getItemIdAtPosition(6));
