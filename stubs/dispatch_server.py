@@ -143,7 +143,7 @@ def order_status(driver, order, body):
         flag1 = int(order.get("flag1") or 0)
     except (TypeError, ValueError):
         return refuse("Невалидна цена")
-    if (has_voucher > 0 or flag1 & FLAG_PAY_IN_APP) and price <= 0:
+    if (has_voucher == 1 or flag1 & FLAG_PAY_IN_APP) and price <= 0:
         return refuse("Моля, задайте цена!")
     if has_voucher == 1 and not body.get("ReceiptImage"):
         return refuse("Липсва снимка на касовата бележка")

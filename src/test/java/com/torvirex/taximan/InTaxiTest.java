@@ -226,9 +226,16 @@ public class InTaxiTest {
     }
 
     @Test
-    public void voucherPriceKeptAcrossSavedStateIsSent() throws Exception {
+    public void paperVoucherWithoutPriceEndsAtOnePress() throws Exception {
         assigned("maria", "abcd", 1002);
-        assertEquals(View.VISIBLE, v.findViewById(R.id.txtPrice).getVisibility());
+        click(R.id.btnEndCourse);
+        AppDriver.waitFor(() -> inTaxi(dc.get()) == null);
+        assertEquals(6, serverOrder(1002).getInt("status"));
+    }
+
+    @Test
+    public void payInAppPriceKeptAcrossSavedStateIsSent() throws Exception {
+        assigned("maria", "abcd", 1004);
         price("15");
         Bundle saved = new Bundle();
         dc.pause().stop().saveInstanceState(saved).destroy();
@@ -238,7 +245,7 @@ public class InTaxiTest {
         assertEquals("15.0", ((EditText) v.findViewById(R.id.txtPrice)).getText().toString());
 
         click(R.id.btnEndCourse);
-        AppDriver.waitFor(() -> inTaxi(dc.get()) == null);
-        assertEquals(15, serverOrder(1002).getDouble("price"), 0);
+        AppDriver.waitFor(() -> AppDriver.texts(v).contains("ПЛАТЕНО"));
+        assertEquals(15, serverOrder(1004).getDouble("price"), 0);
     }
 }

@@ -503,7 +503,7 @@ class OrderInTaxiFragment : Fragment() {
                                 // runs last, it replaces any end-course listener set above. The
                                 // order is ended with status 6 only, and the price is left
                                 // unchanged.
-                                if (!isVoucher && !isBooBoo) {
+                                if (!isElectronicVoucher && !isBooBoo) {
                                     binding.txtPrice?.visibility = View.GONE
                                     binding.lblReceipt?.visibility = View.GONE
 
