@@ -14,7 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Controls the dashboard screen for one order. It sends its view state to the handler with
  * arg1 = its id when it comes to the top of the deque and whenever its order is committed:
- * InitialOrder while the order is offered (status 12), Dashboard otherwise.
+ * InitialOrder while the order is offered (status 12), Dashboard otherwise. Once out of the deque
+ * it sends nothing, so a dropped order does not come back on screen.
  */
 public class OrderViewController extends ViewController {
     /**
@@ -67,18 +68,23 @@ public class OrderViewController extends ViewController {
     }
 
     private void sendState() {
-        Order order = mOrder;
-        Integer status = null;
-        try {
-            status = order.getInteger("status");
-        } catch (Model.NoSuchAttributeException e) {
-            e.printStackTrace();
-        }
-        Message m = mHandler.obtainMessage();
-        m.obj = (status != null && status == 12)
-                ? new DashboardActivity.ViewState.InitialOrder(order)
-                : new DashboardActivity.ViewState.Dashboard(order);
-        m.arg1 = id;
-        mHandler.sendMessage(m);
+        // Decided on the handler thread, in turn with the deque's changes: one that has dropped
+        // this controller since is not overtaken by the state.
+        mHandler.post(() -> {
+            if (!inDeque) return;
+            Order order = mOrder;
+            Integer status = null;
+            try {
+                status = order.getInteger("status");
+            } catch (Model.NoSuchAttributeException e) {
+                e.printStackTrace();
+            }
+            Message m = mHandler.obtainMessage();
+            m.obj = (status != null && status == 12)
+                    ? new DashboardActivity.ViewState.InitialOrder(order)
+                    : new DashboardActivity.ViewState.Dashboard(order);
+            m.arg1 = id;
+            mHandler.dispatchMessage(m);
+        });
     }
 }

@@ -6,6 +6,8 @@ package com.torvirex.taximan;
  */
 public abstract class ViewController {
     protected final int id;
+    /** Whether the ViewDeque holds this controller; set and read on its handler thread. */
+    boolean inDeque;
 
     protected ViewController(int id) {
         this.id = id;

@@ -22,6 +22,7 @@ public class ViewDeque {
     }
 
     public void clear() {
+        for (ViewController vc : mDeque) vc.inDeque = false;
         mDeque.clear();
         onChanged();
     }
@@ -29,22 +30,25 @@ public class ViewDeque {
     public void push(ViewController vc) {
         mDeque.remove(vc);
         mDeque.push(vc);
+        vc.inDeque = true;
         onChanged();
     }
 
     public void pop() {
-        mDeque.pop();
+        mDeque.pop().inDeque = false;
         onChanged();
     }
 
     public void remove(ViewController vc) {
         mDeque.remove(vc);
+        vc.inDeque = false;
         onChanged();
     }
 
     public void addLast(ViewController vc) {
         mDeque.remove(vc);
         mDeque.addLast(vc);
+        vc.inDeque = true;
         onChanged();
     }
 

@@ -1,6 +1,7 @@
 package com.torvirex.taximan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -59,6 +61,40 @@ public class OrderScreensTest {
         }
     }
 
+    @Test
+    public void withdrawnOffersLeaveTheScreenAndStayGone() throws Exception {
+        JSONObject state = StubServer.exampleState();
+        JSONObject session = state.getJSONArray("drivers").getJSONObject(0).getJSONObject("session");
+        session.put("in_order", 0).put("order_id", 0).put("queue", "1006,1005");
+        InTaxiTest.find(state.getJSONArray("orders"), "remote_id", 1005).put("status", 12).put("driver", 1);
+        StubServer server = StubServer.start(state);
+        try {
+            DashboardActivity d = AppDriver.login("ivan", "1234", "CA1").get();
+            AppDriver.waitFor(() -> shown(d, "OrderInitialFragment").contains("№ 1005"));
+            assertFalse(d.getSupportActionBar().isShowing());
+
+            // The dispatcher clears the queue; the alarm's sync, then one that saves the same orders again
+            session.put("queue", "null");
+            server.close();
+            server = StubServer.start(state);
+            for (int sync = 0; sync < 2; sync++) {
+                long before = heartbeats();
+                SyncTest.fireAlarm();
+                AppDriver.waitFor(() -> heartbeats() > before);
+                settle(new ViewModelProvider(d).get(DashboardActivity.ViewModel.class));
+                assertTrue(d.getSupportActionBar().isShowing());
+                assertEquals("", shown(d, "OrderInitialFragment"));
+            }
+        } finally {
+            server.close();
+        }
+    }
+
+    static long heartbeats() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.torvirex.taximan.intent.Heartbeat".equals(i.getAction())).count();
+    }
+
     static String shown(DashboardActivity d, String tag) {
         Fragment f = d.getSupportFragmentManager().findFragmentByTag(tag);
         return f == null || f.getView() == null ? "" : AppDriver.texts(f.getView());
@@ -75,6 +111,11 @@ public class OrderScreensTest {
     static ViewState.OrderViewState send(DashboardActivity.ViewModel vm, int what, Object obj, int arg1) throws Exception {
         Handler h = vm.getHandlerThread().getHandler();
         h.sendMessage(h.obtainMessage(what, arg1, 0, obj));
+        return settle(vm);
+    }
+
+    static ViewState.OrderViewState settle(DashboardActivity.ViewModel vm) throws Exception {
+        Handler h = vm.getHandlerThread().getHandler();
         for (int i = 0; i < 2; i++) {
             CountDownLatch done = new CountDownLatch(1);
             h.post(done::countDown);
