@@ -6,7 +6,7 @@ public class ExtLib {
 
     /**
      * Returns a new grayscale copy of the bitmap (luma of each pixel, alpha kept). Computed on the
-     * pixels, since a color filter is not applied by every canvas (not by the host's stand-in).
+     * pixels, so that the JPEG made from the copy holds the gray values.
      */
     public static Bitmap toGrayscale(Bitmap src) {
         int w = src.getWidth();

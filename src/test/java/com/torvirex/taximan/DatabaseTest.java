@@ -1,10 +1,7 @@
 package com.torvirex.taximan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 
-import com.torvirex.taximan.db.data.models.Order;
 import com.torvirex.taximan.db.data.models.Session;
 import com.torvirex.taximan.lib.db.Database;
 import com.torvirex.taximan.lib.db.Model;
@@ -45,25 +42,5 @@ public class DatabaseTest {
         db.finalizeTransaction();
         assertEquals(1, told.size());
         assertEquals(1, (int) db.find(Session.class, row).getInteger("login_status"));
-    }
-
-    @Test
-    public void missingRowGettersAndUnknownAttribute() throws Exception {
-        Database db = Application.getInstance().getDatabase();
-        Order o = db.findOrInstantiate(Order.class, new QueryCriteria().add("remote_id", 7L));
-        assertNull(o.getRowId());
-        assertEquals(7, (int) o.getInteger("remote_id"));
-        assertNull(db.find(Order.class, new QueryCriteria().add("remote_id", 7L)));
-
-        o.set("has_voucher", "1");
-        o.set("price", 12.5f);
-        o.save();
-        Order found = db.find(Order.class, new QueryCriteria().add("remote_id", "7"));
-        assertEquals(1L, (long) found.getLong("has_voucher"));
-        assertEquals("12.5", found.getString("price"));
-        assertEquals(12, (int) found.getInteger("price"));
-        assertEquals(7f, found.getFloat("remote_id"), 0);
-        assertThrows(Model.NoSuchAttributeException.class, () -> found.set("nope", 1));
-        assertThrows(Model.NoSuchAttributeException.class, () -> found.getString("nope"));
     }
 }

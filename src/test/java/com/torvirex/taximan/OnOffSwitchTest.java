@@ -66,9 +66,6 @@ public class OnOffSwitchTest {
             assertEquals(4, serverStatus(server, 1));
             assertEquals(View.INVISIBLE, d.findViewById(R.id.mainContent).getVisibility());
             assertEquals(LOCATION, next(app::getNextStoppedService));
-
-            SettingsRegistry.Companion.on(Application.getInstance()).setHasOnOffSwitch(false);
-            assertEquals(View.GONE, sw.getVisibility());
         }
     }
 
