@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -78,9 +77,9 @@ public class OrderScreensTest {
             server.close();
             server = StubServer.start(state);
             for (int sync = 0; sync < 2; sync++) {
-                long before = heartbeats();
+                long before = StandardDashboardTest.syncs();
                 SyncTest.fireAlarm();
-                AppDriver.waitFor(() -> heartbeats() > before);
+                AppDriver.waitFor(() -> StandardDashboardTest.syncs() > before);
                 settle(new ViewModelProvider(d).get(DashboardActivity.ViewModel.class));
                 assertTrue(d.getSupportActionBar().isShowing());
                 assertEquals("", shown(d, "OrderInitialFragment"));
@@ -88,11 +87,6 @@ public class OrderScreensTest {
         } finally {
             server.close();
         }
-    }
-
-    static long heartbeats() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> "com.torvirex.taximan.intent.Heartbeat".equals(i.getAction())).count();
     }
 
     static String shown(DashboardActivity d, String tag) {

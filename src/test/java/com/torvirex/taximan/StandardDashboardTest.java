@@ -33,7 +33,7 @@ public class StandardDashboardTest {
     /** Syncs answered so far (Heartbeat broadcasts). */
     static long syncs() {
         return new ArrayList<>(shadowOf(Application.getInstance()).getBroadcastIntents()).stream()
-                .filter(i -> i.getAction().endsWith(".Heartbeat")).count();
+                .filter(i -> String.valueOf(i.getAction()).endsWith(".Heartbeat")).count();
     }
 
     /** The next activity of that class started by a (others skipped). */
