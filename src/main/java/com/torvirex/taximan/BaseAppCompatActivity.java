@@ -100,6 +100,8 @@ public class BaseAppCompatActivity extends AppCompatActivity implements AudioMan
 
         final BaseAppCompatActivity activity = this;
         final ViewModel vm = viewModel;
+        // A new activity has no consent dialog up, even where the view model outlived one on rotation.
+        vm.mUserConsentDialogIsShown.setValue(false);
 
         viewModel.mMustShowConsentDialog.observe(this, new Observer<Boolean>() {
             @Override
@@ -356,6 +358,7 @@ public class BaseAppCompatActivity extends AppCompatActivity implements AudioMan
         private MediatorLiveData<Boolean> mMustShowConsentDialog = new MediatorLiveData<>();
 
         private final Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
+        private java.util.Observer mUnreadMessagesObserver;
         private final java.lang.Runnable mInactiveRunnable = new java.lang.Runnable() {
             @Override
             public void run() {
@@ -380,7 +383,7 @@ public class BaseAppCompatActivity extends AppCompatActivity implements AudioMan
                     // postValue because this runs on the executor thread, not on the main thread.
                     mNumUnreadMessages.postValue(sq.size());
                     // start observing updates of unread messages
-                    sq.onResized().addObserver(new java.util.Observer() {
+                    sq.onResized().addObserver(mUnreadMessagesObserver = new java.util.Observer() {
                         @Override
                         public void update(Observable observable, Object message) {
                             mNumUnreadMessages.postValue(sq.size());
@@ -418,6 +421,12 @@ public class BaseAppCompatActivity extends AppCompatActivity implements AudioMan
                     mMustShowConsentDialog.setValue((!isObtained)&&(!val));
                 }
             });
+        }
+
+        @Override
+        protected void onCleared(){
+            // The queue is application-wide, so the observer would keep this view model alive.
+            Application.getInstance().getUnreadMessagesQueue().onResized().deleteObserver(mUnreadMessagesObserver);
         }
 
         public LiveData<Boolean> consentObtained(){

@@ -155,6 +155,8 @@ public class DashboardActivity
     private BroadcastReceiver mNewOrderBroadcastReceiver;
     private Observer mRestoreOrderStateObserver;
     private Observer mLoginStatusPagerObserver;
+    private Setting mSessionIdSetting;
+    private Observer mSessionIdObserver;
     private ViewPager.OnPageChangeListener mOnPageChngListener;
     private BroadcastReceiver mLocationUpdateReceiver;
     private LocationRequest mLocationRequest = null;
@@ -212,6 +214,7 @@ public class DashboardActivity
                                 sess.getCommittedObservable().deleteObserver(mActionBarOnOffSwitchObserver);
                                 sess.getCommittedObservable().deleteObserver(mLoginStatusPagerObserver);
                             }
+                            if (mSessionIdSetting != null) mSessionIdSetting.getCommittedObservable().deleteObserver(mSessionIdObserver);
                         } catch (IllegalStateException e) {
 
                         }
@@ -442,6 +445,8 @@ public class DashboardActivity
     private void setupOrderStateHandlers() {
         ViewModel viewModel = ViewModelProviders.of(this, ViewModelProvider.Factory.newFromActivity(this)).get(ViewModel.class);
 
+        // The observer of the previous resume goes, so each session change is handled once.
+        viewModel.currentSession.removeObservers(this);
         viewModel.currentSession.observe(this, new androidx.lifecycle.Observer<Session>() {
             @Override
             public void onChanged(Session session) {
@@ -1186,11 +1191,11 @@ public class DashboardActivity
                                 return;
                             }
 
-                            Setting ssidSetting = (Setting) Application.getInstance().getDatabase().findOrInstantiate(Setting.class, new QueryCriteria().add("name", "session_id"));
+                            Setting ssidSetting = mSessionIdSetting = (Setting) Application.getInstance().getDatabase().findOrInstantiate(Setting.class, new QueryCriteria().add("name", "session_id"));
                             // Fires on every commit of the session_id setting. Only a committed
                             // value of 0 sends the logout request.
                             ssidSetting.getCommittedObservable().addObserver(
-                                    new Observer() {
+                                    mSessionIdObserver = new Observer() {
                                         public void update(Observable o, Object arg) {
                                             Model[] ss = (Model[]) arg;
                                             Setting sCommitted = (Setting) ss[0];
@@ -1642,17 +1647,18 @@ public class DashboardActivity
                         @Override
                         public void run() {
                             Session sess = Application.getInstance().getSession();
+                            if (sess == null) return;
                             sess.getCommittedObservable().addObserver(
                                     mLoginStatusPagerObserver = new Observer() {
                                         public void update(Observable o, Object arg) {
                                             Model[] ss = (Model[]) arg;
                                             Session sCommitted = (Session) ss[0];
                                             Session sBefore = (Session) ss[1];
-                                            modifyPagerState(sCommitted);
+                                            runOnUiThread(() -> modifyPagerState(sCommitted));
                                         }
                                     }
                             );
-                            modifyPagerState(sess);
+                            runOnUiThread(() -> modifyPagerState(sess));
                         }
                     }
             );
@@ -1978,6 +1984,7 @@ public class DashboardActivity
                                                     PlayerService.LocalBinder binder = (PlayerService.LocalBinder) serviceBinder;
                                                     PlayerService playerService = binder.getService();
                                                     playerService.playSoundEntry("robinhood_ding_elegant");
+                                                    unbindService(this);
                                                 }
 
                                                 @Override
@@ -2430,15 +2437,23 @@ public class DashboardActivity
 
         /**
          * Message thread for view-controller changes. mHandler, mLooper and mDeque are created
-         * inside run(). Until the thread has run, getHandler(), getLooper() and getStack() return
-         * null.
+         * inside run(). Until the thread has run, getLooper() and getStack() return null and
+         * getHandler() waits.
          */
         class ViewStateHandlerThread extends Thread {
             private ViewDeque mDeque;
-            private Handler mHandler;
+            private volatile Handler mHandler;
             private Looper mLooper;
 
-            public Handler getHandler() {
+            public synchronized Handler getHandler() {
+                // Waits for run() to create the handler, as the executor may ask for it first.
+                while (mHandler == null) {
+                    try {
+                        wait();
+                    } catch (InterruptedException e) {
+                        return null;
+                    }
+                }
                 return mHandler;
             }
 
@@ -2508,6 +2523,9 @@ public class DashboardActivity
                         }
                     }
                 };
+                synchronized (this) {
+                    notifyAll();
+                }
                 Looper.loop();
             }
         }
@@ -2583,6 +2601,7 @@ public class DashboardActivity
 
         @Override
         public void onCleared() {
+            super.onCleared();
             // Interrupt first, so a message already being handled stops. Quitting the looper then
             // ends the thread. OrderViewController.storage is shared statically and is emptied
             // with this view model.

@@ -104,9 +104,10 @@ public class WSHTTPSUrlConnection  extends SrvUrlConnection {
 
         //Some caching
         if(initCert) { //if a cert is configured, build the ssl context once
-            // Not synchronized, so concurrent first calls may each build a context. The last
-            // assignment wins.
-            if(tmf == null) {
+            // Built once under the class lock. sslContext is set only when fully initialised, so
+            // a failed build is retried on the next call.
+            synchronized (WSHTTPSUrlConnection.class) {
+            if(sslContext == null) {
                 char[] passphrase = "ssltestcert".toCharArray();
                 KeyStore ksTrust = KeyStore.getInstance("BKS");
                 // The resource text is used as a raw resource name. If that name is not found,
@@ -115,8 +116,10 @@ public class WSHTTPSUrlConnection  extends SrvUrlConnection {
                         passphrase);
                 tmf = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 tmf.init(ksTrust);
-                sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, tmf.getTrustManagers(), new SecureRandom());
+                SSLContext tls = SSLContext.getInstance("TLS");
+                tls.init(null, tmf.getTrustManagers(), new SecureRandom());
+                sslContext = tls;
+            }
             }
         }
 

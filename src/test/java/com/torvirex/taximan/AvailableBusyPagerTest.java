@@ -2,6 +2,8 @@ package com.torvirex.taximan;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Looper;
+
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.viewpager.widget.ViewPager;
 
@@ -35,6 +37,32 @@ public class AvailableBusyPagerTest {
             AppDriver.waitFor(() -> OnOffSwitchTest.serverStatus(server[0], 1) == 1);
             AppDriver.waitFor(() -> Application.getInstance().getSession().getInteger("login_status") == 1);
             assertEquals(0, pager.getCurrentItem());
+        } finally {
+            server[0].close();
+        }
+    }
+
+    /** A status the dispatcher sets moves the pager on the main thread, as views require. */
+    @Test
+    public void serverStatusMovesThePagerOnTheMainThread() throws Exception {
+        StubServer[] server = new StubServer[1];
+        try {
+            ViewPager pager = maria(server, 1, 0).findViewById(R.id.pager);
+            Thread[] selectedOn = new Thread[1];
+            pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+                @Override
+                public void onPageSelected(int position) {
+                    selectedOn[0] = Thread.currentThread();
+                }
+            });
+            JSONObject state = server[0].state();
+            state.getJSONArray("drivers").getJSONObject(1).getJSONObject("session").put("login_status", 2);
+            server[0].close();
+            server[0] = StubServer.start(state);
+            SyncTest.fireAlarm();
+            AppDriver.waitFor(() -> selectedOn[0] != null);
+            assertEquals(Looper.getMainLooper().getThread(), selectedOn[0]);
+            assertEquals(1, pager.getCurrentItem());
         } finally {
             server[0].close();
         }

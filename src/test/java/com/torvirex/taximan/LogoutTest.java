@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
@@ -63,6 +64,27 @@ public class LogoutTest {
             ssid.save();
             c.pause().resume();
             assertLoggedOut(server, c.get());
+        }
+    }
+
+    /** A recreated dashboard leaves one watch on the session id, and the drawer's logout goes on. */
+    @Test
+    public void recreatedDashboardWatchesTheSessionOnce() throws Exception {
+        try (StubServer server = StubServer.start(StubServer.exampleState())) {
+            ActivityController<DashboardActivity> c = AppDriver.login("ivan", "1234", "CA1234");
+            Setting ssid = Application.getInstance().getDatabase().find(Setting.class, new QueryCriteria().add("name", "session_id"));
+            AppDriver.waitFor(() -> ssid.getCommittedObservable().countObservers() == 1);
+            c.recreate();
+            ScheduledThreadPoolExecutor ex = Application.getInstance().getSTPExecutor();
+            AppDriver.waitFor(() -> ex.getActiveCount() == 0 && ex.getQueue().isEmpty()
+                    && ssid.getCommittedObservable().countObservers() == 1);
+            Thread.sleep(500);
+            assertEquals(1, ssid.getCommittedObservable().countObservers());
+            DashboardActivity d = c.get();
+            ListView list = d.findViewById(R.id.left_drawer);
+            BackHomeTest.home(d, d.findViewById(R.id.drawer_layout));
+            list.performItemClick(list.getChildAt(6), 6, list.getItemIdAtPosition(6));
+            assertLoggedOut(server, d);
         }
     }
 

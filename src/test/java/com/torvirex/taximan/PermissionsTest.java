@@ -4,6 +4,7 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +62,17 @@ public class PermissionsTest {
             AppDriver.waitFor(() -> true);
             assertNull(consent());
             assertNull(shadowOf(again).getLastRequestedPermission());
+        }
+    }
+
+    @Test
+    public void rotationWithTheDialogUpAsksAgain() throws Exception {
+        try (StubServer server = StubServer.start(StubServer.exampleState())) {
+            ActivityController<DashboardActivity> c = AppDriver.login("maria", "abcd", "CA1");
+            assertNotNull(consent());
+            ShadowDialog.reset();
+            c.recreate();
+            AppDriver.waitFor(() -> consent() != null);
         }
     }
 

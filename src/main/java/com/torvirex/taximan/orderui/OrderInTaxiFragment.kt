@@ -39,6 +39,7 @@ import com.torvirex.taximan.transport.dbsync.DbCommitTask2
 import com.torvirex.util.StringUtils
 import ext.ExtLib
 import ext.await
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -60,6 +61,8 @@ class OrderInTaxiFragment : Fragment() {
      * Valid only between onCreateView and the view's destruction; elsewhere it throws.
      */
     private val binding get() = _binding!!
+    /** The order subscriptions of the current view; cleared when the view is destroyed. */
+    private val orderSubscriptions = CompositeDisposable()
     /**
      * The launcher is registered as a property, so it exists before the fragment starts, as the
      * Activity Result API requires. Camera capture starts only when permission is granted;
@@ -117,8 +120,7 @@ class OrderInTaxiFragment : Fragment() {
                     val image = stream.toByteArray()
 
                     try {
-                        val fos = FileOutputStream(persistentFile)
-                        fos.write(image)
+                        FileOutputStream(persistentFile).use { fos -> fos.write(image) }
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
                     } catch (e: IOException) {
@@ -177,6 +179,7 @@ class OrderInTaxiFragment : Fragment() {
                                         }
                                     }
                                 }
+                                ref?.let { orderSubscriptions.add(it) }
                             }
 
                             val fromAddress = order.getString("from_address")
@@ -640,6 +643,11 @@ class OrderInTaxiFragment : Fragment() {
                 }
             })
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        orderSubscriptions.clear()
     }
 
     override fun onPause() {

@@ -84,7 +84,7 @@ class OrderInTaxiFragmentRef : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(R.layout.fragment_order_in_taxi, container)
+        return inflater.inflate(R.layout.fragment_order_in_taxi, container, false)
     }
 
     override fun onResume() {
@@ -124,8 +124,7 @@ class OrderInTaxiFragmentRef : Fragment() {
                         val b = baos.toByteArray()
 
                         try {
-                            val fs = FileOutputStream(file)
-                            fs.write(b)
+                            FileOutputStream(file).use { fs -> fs.write(b) }
                         } catch (e: FileNotFoundException) {
                             e.printStackTrace()
                         } catch (e: IOException) {
@@ -366,13 +365,12 @@ class OrderInTaxiFragmentRef : Fragment() {
                             // removed after the listener was set is respected.
                             val file = File(act.filesDir, "images/${orderId}_receipt.jpg")
                             val hasFile = file.exists()
-                            // The guard tests priceOrderCard, the order's own price read when the
-                            // view state arrived, not the typed text. For voucher or
-                            // in-app-payment orders, a price of zero, negative or NaN shows the
-                            // dialog and returns before any parsing, so nothing is committed.
+                            // The guard tests the typed price. For voucher or in-app-payment
+                            // orders, a price that is empty, zero, negative, NaN or unparsable
+                            // shows the dialog and returns, so nothing is committed.
                             try {
                                 // если нет цены и есть ваучер или пэймент ин апп останавливаем выполнение и высвечиваем диалог
-                                if ((hasVoucher || payInApp) && !(priceOrderCard > 0)) {
+                                if ((hasVoucher || payInApp) && !((priceString?.toFloatOrNull() ?: 0F) > 0)) {
                                     val dialogError = AlertDialog.Builder(act, R.style.ThemeOverlay_App_MaterialAlertDialog)
                                     dialogError.setMessage("Моля, задайте цена!")
                                     dialogError.setPositiveButton("Затваряне", { dialog, which ->
@@ -382,11 +380,13 @@ class OrderInTaxiFragmentRef : Fragment() {
                                     return@setOnClickListener
                                 }
                                 // A null priceString counts as "0.0". Text that doesn't parse (for
-                                // example "12,50") throws NumberFormatException, which is caught,
-                                // and pw stays 0. "12.50" gives 12.5.
+                                // example "12,50") throws NumberFormatException: the driver is
+                                // asked for the price and nothing is committed. "12.50" gives 12.5.
                                 pw = (priceString ?: "0.0").toFloat()
                             } catch (e: NumberFormatException) {
                                 e.printStackTrace()
+                                Toast.makeText(act, "Моля, задайте цена!", Toast.LENGTH_LONG).show()
+                                return@setOnClickListener
                             }
                             try {
                                 dw = txtDistance!!.text.toString().toFloat()
@@ -529,7 +529,9 @@ class OrderInTaxiFragmentRef : Fragment() {
 
                     // A non-null path shows the view/remove container and hides the scan button;
                     // null does the reverse.
-                    actVM.receiptImagePath.observe(act, Observer {
+                    // Bound to the view and replaced on each emission, so observers don't pile up.
+                    actVM.receiptImagePath.removeObservers(viewLifecycleOwner)
+                    actVM.receiptImagePath.observe(viewLifecycleOwner, Observer {
                         it?.let {
                             btnScanReceipt?.visibility = View.GONE
                             imageAdditionalActionsContainer?.visibility = View.VISIBLE
@@ -539,7 +541,8 @@ class OrderInTaxiFragmentRef : Fragment() {
                         }
                     })
 
-                    actVM.hasVoucher.observe(act, Observer {
+                    actVM.hasVoucher.removeObservers(viewLifecycleOwner)
+                    actVM.hasVoucher.observe(viewLifecycleOwner, Observer {
                     })
 
                     it.getString("phone")?.let {
