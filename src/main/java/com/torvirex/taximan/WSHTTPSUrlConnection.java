@@ -42,8 +42,8 @@ public class WSHTTPSUrlConnection  extends SrvUrlConnection {
      */
     private static SSLContext sslContext = null;
     /**
-     * Doubles as the "already built" flag. Once non-null, the keystore is never reloaded, even if
-     * the resource changes.
+     * The trust managers of the built context. Once sslContext is built, the keystore is never
+     * reloaded, even if the resource changes.
      */
     private static TrustManagerFactory tmf = null;
 
@@ -59,13 +59,13 @@ public class WSHTTPSUrlConnection  extends SrvUrlConnection {
      * from the platform's default trust managers. On failure the stack trace is printed and the
      * previous default stays in place.
      */
-    public static void trustAllCertificates() {
+    public static void installDefaultSocketFactory() {
         try {
             TrustManagerFactory defaultTmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             defaultTmf.init((KeyStore) null);
-            TrustManager[] trustAllCerts = defaultTmf.getTrustManagers();
+            TrustManager[] defaultTrustManagers = defaultTmf.getTrustManagers();
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
+            sc.init(null, defaultTrustManagers, new java.security.SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
             e.printStackTrace();
@@ -130,7 +130,7 @@ public class WSHTTPSUrlConnection  extends SrvUrlConnection {
         // Per-connection settings must be applied here, after openConnection and before any
         // connect or stream access.
         mUrlConnection.setUseCaches(false);
-        ((HttpsURLConnection)mUrlConnection).setHostnameVerifier(new NullHostNameVerifier());
+        ((HttpsURLConnection)mUrlConnection).setHostnameVerifier(new LoggingHostNameVerifier());
 
         // This overrides the process default factory only for this connection.
         if(initCert)
@@ -229,10 +229,10 @@ public class WSHTTPSUrlConnection  extends SrvUrlConnection {
     }
 
    /**
-    * The name does not match the behaviour: it delegates to the default verifier, so the usual
-    * hostname check still decides. It only adds a log line first.
+    * Delegates to the default verifier, so the usual hostname check still decides. It only adds a
+    * log line first.
     */
-   public class NullHostNameVerifier implements HostnameVerifier {
+   public class LoggingHostNameVerifier implements HostnameVerifier {
 
         public boolean verify(String hostname, SSLSession session) {
             Log.i("RestUtilImpl", "Verifying host name for " + hostname);
