@@ -196,7 +196,7 @@ class OrderInTaxiFragment : Fragment() {
 
                             // True when the order carries FLAG_PAY_IN_APP. This switches the
                             // button text, the payment status and the unpaid-order confirmation.
-                            val isBooBoo = order.hasFlag1(Order.FLAG_PAY_IN_APP)
+                            val isPayInApp = order.hasFlag1(Order.FLAG_PAY_IN_APP)
 
                             val price = order.getFloat("price")
                             val paymentStatus = order.getString("payment_status")
@@ -296,7 +296,7 @@ class OrderInTaxiFragment : Fragment() {
 
                             // Price and receipt label are shown only for pay-in-app or voucher
                             // orders. Distance is hidden in both cases.
-                            val hidePrice = !isBooBoo && !isVoucher
+                            val hidePrice = !isPayInApp && !isVoucher
                             if(hidePrice) {
                                 binding.txtDistance?.visibility = View.GONE
 
@@ -310,7 +310,7 @@ class OrderInTaxiFragment : Fragment() {
                             }
 
                             binding.btnEndCourse.run {
-                                if (isBooBoo) {
+                                if (isPayInApp) {
                                     text = resources.getString(R.string.msg_continue)
                                 }
                             }
@@ -321,7 +321,7 @@ class OrderInTaxiFragment : Fragment() {
                             vmOrderInTaxi.price.removeObservers(viewLifecycleOwner)
                             vmOrderInTaxi.price.observe(viewLifecycleOwner) { newPrice ->
                                 val shouldEditOnPause = if (newPrice != null) {
-                                    if (isBooBoo && newPrice > 0 && !(price > 0)) {
+                                    if (isPayInApp && newPrice > 0 && !(price > 0)) {
                                         binding.btnEndCourse.run {
                                             setText(resources.getString(R.string.msg_continue))
                                             setOnClickListener {
@@ -369,7 +369,7 @@ class OrderInTaxiFragment : Fragment() {
 
                                         false
                                     } else if (!(newPrice > 0) && !(price > 0)) {
-                                        isElectronicVoucher || isBooBoo
+                                        isElectronicVoucher || isPayInApp
                                     } else {
                                         // confirm price and set close order button click listener
                                         val bigger = max(newPrice, price!!)
@@ -377,7 +377,7 @@ class OrderInTaxiFragment : Fragment() {
                                         binding.btnEndCourse.run {
                                             setText(resources.getString(R.string.finish_order))
 
-                                            if(isBooBoo) {
+                                            if(isPayInApp) {
                                                 binding.txtPaymentStatus?.visibility = View.VISIBLE
 
                                                 // Payment status is shown only for pay-in-app
@@ -402,7 +402,7 @@ class OrderInTaxiFragment : Fragment() {
                                                     // An unpaid pay-in-app order needs an explicit
                                                     // confirmation. If the user declines, check stays
                                                     // false and nothing is committed.
-                                                    if (isBooBoo && paymentStatus != "PAID") {
+                                                    if (isPayInApp && paymentStatus != "PAID") {
                                                         val unpaidOrderConfirmationDialog =
                                                             AlertDialog.Builder(requireActivity(), R.style.ThemeOverlay_App_MaterialAlertDialog)
                                                                 .setTitle("Потвърждение")
@@ -431,13 +431,12 @@ class OrderInTaxiFragment : Fragment() {
 
                                                         data = map
                                                     } else if (isElectronicVoucher) {
-                                                        val cont = false
                                                         val dialog = AlertDialog
                                                             .Builder(activity, R.style.ThemeOverlay_App_MaterialAlertDialog)
                                                             .setMessage("Моля, снимайте касов бон")
                                                             .create()
                                                         dialog.await("ОТНОВО")
-                                                        check = cont
+                                                        check = false
                                                     }
 
                                                     // Only when check is still true is the order
@@ -506,7 +505,7 @@ class OrderInTaxiFragment : Fragment() {
                                 // runs last, it replaces any end-course listener set above. The
                                 // order is ended with status 6 only, and the price is left
                                 // unchanged.
-                                if (!isElectronicVoucher && !isBooBoo) {
+                                if (!isElectronicVoucher && !isPayInApp) {
                                     binding.txtPrice?.visibility = View.GONE
                                     binding.lblReceipt?.visibility = View.GONE
 

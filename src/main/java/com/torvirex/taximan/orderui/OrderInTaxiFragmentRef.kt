@@ -437,7 +437,7 @@ class OrderInTaxiFragmentRef : Fragment() {
                                         // task.ref() copies of the order and session. A missing
                                         // attribute returns false instead of throwing out of the
                                         // task.
-                                        val taskBackup = DbCommitTask2(act, "/order/$orderId/statusv2", 2, 8, object : DbCommitTask2.DesiredState() {
+                                        val committer = DbCommitTask2(act, "/order/$orderId/statusv2", 2, 8, object : DbCommitTask2.DesiredState() {
                                             override fun tryAttain(): Boolean {
                                                 task.let { task ->
                                                     try {
@@ -480,7 +480,7 @@ class OrderInTaxiFragmentRef : Fragment() {
                                             override fun onFinally() {
                                             }
                                         })
-                                        taskBackup.tryCommit()
+                                        committer.tryCommit()
                                     } catch (e: Database.Exception) {
                                         e.printStackTrace()
                                     } catch (e: Model.NoSuchAttributeException) {
