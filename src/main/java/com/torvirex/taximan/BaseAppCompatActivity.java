@@ -99,9 +99,8 @@ public class BaseAppCompatActivity extends AppCompatActivity implements AudioMan
                 .get(ViewModel.class);
 
         final BaseAppCompatActivity activity = this;
-        final ViewModel vm = viewModel;
         // A new activity has no consent dialog up, even where the view model outlived one on rotation.
-        vm.mUserConsentDialogIsShown.setValue(false);
+        viewModel.mUserConsentDialogIsShown.setValue(false);
 
         viewModel.mMustShowConsentDialog.observe(this, new Observer<Boolean>() {
             @Override
@@ -109,7 +108,7 @@ public class BaseAppCompatActivity extends AppCompatActivity implements AudioMan
                 if(aBoolean){
                     // Marking the dialog as shown first makes the mediator emit false, so later
                     // emissions do not open a second dialog while this one is up.
-                    vm.mUserConsentDialogIsShown.setValue(true);
+                    viewModel.mUserConsentDialogIsShown.setValue(true);
                     String appName = Application.getInstance().getResources().getString(R.string.app_name);
                     // The file name and the "location_consent_obtained" key must match those read
                     // in ViewModel.initialize, or a stored answer is not seen on the next start.
@@ -123,8 +122,8 @@ public class BaseAppCompatActivity extends AppCompatActivity implements AudioMan
                             .setPositiveButton("Съгласие", (dialog, which) -> {
                                 // Consent is set before clearing the shown flag, so both mediator
                                 // sources evaluate to false and the dialog is not offered again.
-                                vm.mUserConsentObtained.setValue(true);
-                                vm.mUserConsentDialogIsShown.setValue(false);
+                                viewModel.mUserConsentObtained.setValue(true);
+                                viewModel.mUserConsentDialogIsShown.setValue(false);
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putBoolean("location_consent_obtained", true);
                                 editor.commit();
@@ -133,8 +132,8 @@ public class BaseAppCompatActivity extends AppCompatActivity implements AudioMan
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putBoolean("location_consent_obtained", false);
                                 editor.commit();
-                                vm.mUserConsentObtained.setValue(false);
-                                vm.mUserConsentDialogIsShown.setValue(false);
+                                viewModel.mUserConsentObtained.setValue(false);
+                                viewModel.mUserConsentDialogIsShown.setValue(false);
                                 activity.finish();
                             })
                             .show();
@@ -169,7 +168,7 @@ public class BaseAppCompatActivity extends AppCompatActivity implements AudioMan
                     ){
                         allPermissionsGranted();
                     } else {
-                        Application.getInstance().getSTPExecutor().execute(new java.lang.Runnable() {
+                        Application.getInstance().getSTPExecutor().execute(new Runnable() {
                             @Override
                             public void run() {
                                 // Request code 1 must match the case handled in
@@ -359,7 +358,7 @@ public class BaseAppCompatActivity extends AppCompatActivity implements AudioMan
 
         private final Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
         private java.util.Observer mUnreadMessagesObserver;
-        private final java.lang.Runnable mInactiveRunnable = new java.lang.Runnable() {
+        private final Runnable mInactiveRunnable = new Runnable() {
             @Override
             public void run() {
                 mInactive.setValue(true);
@@ -368,7 +367,7 @@ public class BaseAppCompatActivity extends AppCompatActivity implements AudioMan
 
         @Override
         public void initialize(Activity activity){
-            Application.getInstance().getSTPExecutor().execute(new java.lang.Runnable() {
+            Application.getInstance().getSTPExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     // make/update UnreadMessagesQueue table from Message table

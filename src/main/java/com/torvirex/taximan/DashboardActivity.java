@@ -121,8 +121,6 @@ import java.util.Observer;
 import java.util.TimeZone;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -195,7 +193,6 @@ public class DashboardActivity
 
     @Override
     public void onNewIntent(Intent intent) {
-        Bundle extras = intent.getExtras();
         super.onNewIntent(intent);
     }
 
@@ -230,7 +227,7 @@ public class DashboardActivity
         protected Boolean doInBackground(String... params) {
             boolean success = false;
             try {
-                InputStream content = (InputStream) new URL(params[0]).openStream();
+                InputStream content = new URL(params[0]).openStream();
                 thumb_d = Drawable.createFromStream(content, "src");
 
                 success = true;
@@ -252,7 +249,7 @@ public class DashboardActivity
             // Only a successful download replaces the photo. On failure the view keeps its current
             // image.
             if (result) {
-                ImageView ivUsrPhoto = (ImageView) findViewById(R.id.user_photo);
+                ImageView ivUsrPhoto = findViewById(R.id.user_photo);
                 ivUsrPhoto.setImageDrawable(thumb_d);
             }
         }
@@ -335,7 +332,7 @@ public class DashboardActivity
                     public void onResult(Location... location) {
                         if (location[0] != null) {
                             LatLng lastKnownLocation = new LatLng(location[0].getLatitude(), location[0].getLongitude());
-                            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lastKnownLocation, (float) sTargetMapZoomLevel));  // Zoom to lastKnownLocation
+                            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lastKnownLocation, sTargetMapZoomLevel));  // Zoom to lastKnownLocation
                             if (location[0].hasBearing()) {
                                 float bearing = location[0].getBearing();
                                 mMap.moveCamera(CameraUpdateFactory.newCameraPosition(
@@ -411,12 +408,12 @@ public class DashboardActivity
         String id = prefs.getString("id", "");
         String username = prefs.getString("name", "");
 
-        TextView fldUserName = (TextView) findViewById(R.id.username);
+        TextView fldUserName = findViewById(R.id.username);
         if (fldUserName != null) {
             fldUserName.setText(username);
         }
 
-        TextView txtVehicleId = (TextView) findViewById(R.id.txtVehicleId);
+        TextView txtVehicleId = findViewById(R.id.txtVehicleId);
         if (txtVehicleId != null) {
             txtVehicleId.setText(getResources().getString(R.string.vehicle_id) + ": " + prefs.getString("carNumber", ""));
         }
@@ -466,7 +463,7 @@ public class DashboardActivity
             }
         });
 
-        Thread thOrderDispatcher = (new Thread(
+        Thread thLogoutWithoutSession = (new Thread(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -513,7 +510,7 @@ public class DashboardActivity
                     }
                 }
         ));
-        thOrderDispatcher.start();
+        thLogoutWithoutSession.start();
     }
 
     /**
@@ -553,7 +550,7 @@ public class DashboardActivity
                                         return;
                                     }
 
-                                    Order order = (Order) database.find(Order.class, new QueryCriteria().add("remote_id", sess.getString("order_id")));
+                                    Order order = database.find(Order.class, new QueryCriteria().add("remote_id", sess.getString("order_id")));
                                     if (order != null) {
                                         Integer nextStatus = order.getInteger("status");
                                         Integer desiredDriver, reg_id;
@@ -771,7 +768,7 @@ public class DashboardActivity
                                 if (sCommitted.equals(sBefore)) return;
                                 viewModel.currentSession.postValue(sCommitted);
                                 mCurrentOrderId = sCommitted.getLong("order_id");
-                                Order order = (Order) database.find(Order.class, new QueryCriteria().add("remote_id", mCurrentOrderId));
+                                Order order = database.find(Order.class, new QueryCriteria().add("remote_id", mCurrentOrderId));
                                 LinkedList<Order> currentOrders = new LinkedList<>();
                                 if (order != null) {
                                     currentOrders.add(order);
@@ -797,7 +794,7 @@ public class DashboardActivity
                                     String[] orderIds = queue.split(",");
                                     for (String orderId : orderIds) {
                                         if (orderId != null && !orderId.isEmpty()) {
-                                            Order o = (Order) database.find(Order.class, new QueryCriteria().add("remote_id", Long.parseLong(orderId)));
+                                            Order o = database.find(Order.class, new QueryCriteria().add("remote_id", Long.parseLong(orderId)));
                                             if (o != null) {
                                                 currentOrders.add(o);
                                                 if (!mActiveOrders.contains(o)) {
@@ -1191,7 +1188,7 @@ public class DashboardActivity
                                 return;
                             }
 
-                            Setting ssidSetting = mSessionIdSetting = (Setting) Application.getInstance().getDatabase().findOrInstantiate(Setting.class, new QueryCriteria().add("name", "session_id"));
+                            Setting ssidSetting = mSessionIdSetting = Application.getInstance().getDatabase().findOrInstantiate(Setting.class, new QueryCriteria().add("name", "session_id"));
                             // Fires on every commit of the session_id setting. Only a committed
                             // value of 0 sends the logout request.
                             ssidSetting.getCommittedObservable().addObserver(
@@ -1252,7 +1249,7 @@ public class DashboardActivity
                                                 // values are unboxed, so each must be present.
                                                 if (orderIdBefore == 0 && orderId > 0) {
                                                     try {
-                                                        Order order = (Order) database.find(Order.class, new QueryCriteria().add("remote_id", orderId));
+                                                        Order order = database.find(Order.class, new QueryCriteria().add("remote_id", orderId));
                                                         if (order == null) return;
                                                         Integer status = order.getInteger("status");
                                                         if (null != status) {
@@ -1311,7 +1308,7 @@ public class DashboardActivity
             viewModel.requiresAdDisplay.observe(this, new androidx.lifecycle.Observer<Boolean>() {
                 @Override
                 public void onChanged(Boolean aBoolean) {
-                    if (aBoolean && "".length() > 0) {
+                    if (aBoolean && BuildConfig.AD_URL.length() > 0) {
                         startActivity(new Intent(DashboardActivity.this, AdDisplayActivity.class));
                         viewModel.getInactive().setValue(false);
                     }
@@ -1366,10 +1363,10 @@ public class DashboardActivity
         } else {
             setContentView(R.layout.activity_dashboard_constraint);
 
-            ImageView ivUsrPhoto = (ImageView) findViewById(R.id.imageView2);
+            ImageView ivUsrPhoto = findViewById(R.id.imageView2);
             Picasso p = Picasso.get();
             // Picasso's source indicators are shown only in debuggable builds.
-            p.setIndicatorsEnabled((0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) ? true : false);
+            p.setIndicatorsEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
 
             // Set the user photo
             if (prefs.contains("photoUrl")) {
@@ -1421,7 +1418,7 @@ public class DashboardActivity
         mDrawerItemTitles = getResources().getStringArray(R.array.draweritems_regions);
         String[] drawerItemIcons = getResources().getStringArray(R.array.draweritems_regions_icons);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         ViewCompat.setOnApplyWindowInsetsListener(mDrawerLayout, (v, windowInsets) -> {
             Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 
@@ -1438,7 +1435,7 @@ public class DashboardActivity
             return WindowInsetsCompat.CONSUMED;
         });
 
-        mDrawerList = (ListView) findViewById(R.id.left_drawer);
+        mDrawerList = findViewById(R.id.left_drawer);
         // The first entry of the drawer arrays is skipped
         SpannableString[] titles = new SpannableString[mDrawerItemTitles.length-1];
         for (int i=0,j=1;i<titles.length;i++,j++) {
@@ -1525,7 +1522,7 @@ public class DashboardActivity
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.taximan_actionbar_color)));
 
         // setup view pager and adapter
-        mPager = (ViewPager) this.findViewById(R.id.pager);
+        mPager = this.findViewById(R.id.pager);
         if (null != mPager) {
             mAdapter = new MyAdapter(getSupportFragmentManager());
             mPager.setAdapter(mAdapter);
@@ -1803,7 +1800,7 @@ public class DashboardActivity
                         .setTitle(getResources().getString(R.string.app_name));
 
                 builder.setCancelable(true);
-                btnContinue = (Button) promptView.findViewById(R.id.btnContinue);
+                btnContinue = promptView.findViewById(R.id.btnContinue);
                 AlertDialog dialog = builder.create();
                 if (btnContinue != null) {
                     btnContinue.setOnClickListener(new View.OnClickListener() {
@@ -1855,7 +1852,7 @@ public class DashboardActivity
                         }
                     });
                 }
-                txtCancel = (TextView) promptView.findViewById(R.id.txtCancel);
+                txtCancel = promptView.findViewById(R.id.txtCancel);
                 if (txtCancel != null) {
                     txtCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1931,10 +1928,10 @@ public class DashboardActivity
 
             ImageView ivIcon;
             ImageView ivIconPlot;
-            ivIcon = (ImageView) itemMessages.getActionView().findViewById(R.id.messagesIcon);
-            ivIconPlot = (ImageView) itemPlotOrders.getActionView().findViewById(R.id.plotIcon);
-            TextView tv = (TextView) itemMessages.getActionView().findViewById(R.id.txtNumMessages);
-            TextView tvPlot = (TextView) itemPlotOrders.getActionView().findViewById(R.id.txtNumPlotOrders);
+            ivIcon = itemMessages.getActionView().findViewById(R.id.messagesIcon);
+            ivIconPlot = itemPlotOrders.getActionView().findViewById(R.id.plotIcon);
+            TextView tv = itemMessages.getActionView().findViewById(R.id.txtNumMessages);
+            TextView tvPlot = itemPlotOrders.getActionView().findViewById(R.id.txtNumPlotOrders);
 
             ViewModel viewModel = ViewModelProviders.of(this, ViewModelProvider.Factory.newFromActivity(this)).get(ViewModel.class);
             itemMessages.getActionView().setOnClickListener(new View.OnClickListener() {
@@ -2022,7 +2019,7 @@ public class DashboardActivity
         }
 
         SwitchCompat actionBarOnOffSwitch =
-                (SwitchCompat) itemOnOff
+                itemOnOff
                         .getActionView()
                         .findViewById(R.id.actionBarOnOffSwitch);
 
@@ -2223,13 +2220,13 @@ public class DashboardActivity
 
                                                 String id = prefs.getString("id", "");
                                                 String username = prefs.getString("name", "");
-                                                TextView fldUserName = (TextView) findViewById(R.id.username);
+                                                TextView fldUserName = findViewById(R.id.username);
 
                                                 if (fldUserName != null) {
                                                     fldUserName.setText(username);
                                                 }
 
-                                                TextView txtVehicleId = (TextView) findViewById(R.id.txtVehicleId);
+                                                TextView txtVehicleId = findViewById(R.id.txtVehicleId);
                                                 if (txtVehicleId != null) {
                                                     txtVehicleId.setText(prefs.getString("carNumber", ""));
                                                 }
@@ -2324,7 +2321,7 @@ public class DashboardActivity
                     it.remove();
 
                     try {
-                        Order order = (Order) app
+                        Order order = app
                                 .getDatabase()
                                 .findOrInstantiate(
                                         Order.class,
@@ -2672,11 +2669,11 @@ public class DashboardActivity
                                         Database db = Application.getInstance().getDatabase();
                                         db.beginTransaction();
                                         try {
-                                            Setting ss = (Setting) db.findOrInstantiate(
+                                            Setting ss = db.findOrInstantiate(
                                                     Setting.class,
                                                     new QueryCriteria().add("name", "session_id")
                                             );
-                                            Setting oids = (Setting) db.findOrInstantiate(
+                                            Setting oids = db.findOrInstantiate(
                                                     Setting.class,
                                                     new QueryCriteria().add("name", "order_id")
                                             );
@@ -2684,7 +2681,7 @@ public class DashboardActivity
                                             oids.set("value", 0);
                                             oids.save();
 
-                                            Setting myuids = (Setting) db.findOrInstantiate(
+                                            Setting myuids = db.findOrInstantiate(
                                                     Setting.class,
                                                     new QueryCriteria().add("name", "my_user_id")
                                             );
@@ -2695,7 +2692,7 @@ public class DashboardActivity
                                             // The session is looked up with the session_id value
                                             // before that setting is zeroed further down. Changing
                                             // this order would look up row 0.
-                                            Session s = (Session) db.findOrInstantiate(
+                                            Session s = db.findOrInstantiate(
                                                     Session.class,
                                                     new QueryCriteria().add("rowid", ss.getString("value"))
                                             );
@@ -2767,7 +2764,7 @@ public class DashboardActivity
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.fragment_pager_list, container, false);
-            TextView tv = (TextView) v.findViewById(R.id.text);
+            TextView tv = v.findViewById(R.id.text);
             if (mNum == 0) {
                 tv.setText(getResources().getString(R.string.available));
                 tv.setBackgroundColor(getResources().getColor(R.color.PositiveBgDefault));
@@ -2875,7 +2872,7 @@ public class DashboardActivity
                                 try {
                                     db.beginTransaction();
                                     try {
-                                        Setting myuids = (Setting) db.findOrInstantiate(
+                                        Setting myuids = db.findOrInstantiate(
                                                 Setting.class,
                                                 new QueryCriteria().add("name", "my_user_id")
                                         );
@@ -2946,7 +2943,7 @@ public class DashboardActivity
                 t.printStackTrace();
                 return false;
             } finally {
-                ((HttpsURLConnection) this.getUrlConnection()).disconnect();
+                this.getUrlConnection().disconnect();
             }
         }
     }
