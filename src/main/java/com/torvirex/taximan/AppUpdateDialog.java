@@ -34,11 +34,10 @@ public class AppUpdateDialog extends Activity {
             public void run() {
                 try {
                     HttpURLConnection conn;
-                    String host = "https://ws.dispatch.example";
-                    if (url.startsWith(host + "/")) {
+                    if (url.startsWith(WSHTTPSUrlConnection.HOST + "/")) {
                         // The dispatch server wants the driver's credentials, as on every request
                         WSHTTPSUrlConnection ws = new WSHTTPSUrlConnection(AppUpdateDialog.this);
-                        ws.openUrlConnection(url.substring(host.length()));
+                        ws.openUrlConnection(url.substring(WSHTTPSUrlConnection.HOST.length()));
                         conn = ws.getUrlConnection();
                     } else {
                         conn = (HttpURLConnection) new URL(url).openConnection();

@@ -40,6 +40,9 @@ public class WSHTTPSUrlConnection  extends SrvUrlConnection {
      * Static, so all instances share it. It is built on the first call that finds a trust
      * certificate resource configured, and is reused after that.
      */
+    /** The dispatch server that every connection of this class goes to. */
+    static final String HOST = "https://ws.dispatch.example";
+
     private static SSLContext sslContext = null;
     /**
      * The trust managers of the built context. Once sslContext is built, the keystore is never
@@ -79,7 +82,7 @@ public class WSHTTPSUrlConnection  extends SrvUrlConnection {
 
         // connParams[0] is required, because an empty array throws ArrayIndexOutOfBoundsException.
         // It is appended as is, so it should begin with "/".
-        String urlStr = "https://ws.dispatch.example" + connParams[0];
+        String urlStr = HOST + connParams[0];
         URL url = new URL(urlStr);
 
         SharedPreferences sp = ctx.getSharedPreferences(ctx.getPackageName() + "_prefs", Context.MODE_PRIVATE);
